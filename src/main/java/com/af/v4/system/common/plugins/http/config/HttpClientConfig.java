@@ -25,10 +25,20 @@ public class HttpClientConfig {
    */
   private final Integer socketTimeout = 60;
 
+  /**
+   * 获取连接超时（秒）
+   *
+   * @return Integer
+   */
   public Integer getConnectTimeout() {
     return connectTimeout;
   }
 
+  /**
+   * 获取响应超时（秒）
+   *
+   * @return Integer
+   */
   public Integer getSocketTimeout() {
     return socketTimeout;
   }
@@ -38,6 +48,11 @@ public class HttpClientConfig {
    */
   public static class Builder {
 
+    /**
+     * 构建配置
+     *
+     * @return HttpClientConfig
+     */
     public HttpClientConfig build() {
       return new HttpClientConfig();
     }
