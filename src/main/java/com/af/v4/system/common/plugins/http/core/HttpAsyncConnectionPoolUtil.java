@@ -44,7 +44,10 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
    * @return CloseableHttpAsyncClient
    */
   public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
-    return createHttpClient(sslSocketFactory);
+    CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+    // 启动客户端
+    client.start();
+    return client;
   }
 
   /**

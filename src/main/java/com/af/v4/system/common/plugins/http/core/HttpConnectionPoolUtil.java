@@ -7,7 +7,9 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.hc.client5.http.ConnectTimeoutException;
 import org.apache.hc.client5.http.ConnectionKeepAliveStrategy;
+import org.apache.hc.client5.http.HttpHostConnectException;
 import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.DefaultHttpRequestRetryStrategy;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -29,6 +31,7 @@ import org.apache.hc.core5.http.message.BasicHeaderElementIterator;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.TimeValue;
 import org.apache.hc.core5.util.Timeout;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -199,6 +202,10 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     long begin = System.currentTimeMillis();
     try (CloseableHttpResponse response = httpClient.execute(base, HttpClientContext.create())) {
       result = getResponseData(begin, response);
+    } catch (HttpHostConnectException | ConnectTimeoutException e) {
+      // 连接失败或超时，返回504
+      result = new JSONObject().put("status", 504).put("reasonPhrase", "")
+          .put("msg", base.getScheme() + "://" + base.getAuthority() + " - 连接超时").toString();
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

@@ -133,9 +133,11 @@ class HttpPoolUtilTest {
     assertEquals("text/plain; charset=UTF-8|null|x", error.getJSONObject("msg").getString("entity"));
     assertEquals("Not Found", error.getJSONObject("msg").getString("reasonPhrase"));
 
+    // 连接不上时返回504
     String closed = closedUrl();
-    assertThrows(RuntimeException.class,
-        () -> HttpConnectionPoolUtil.request("x", null, null, new HttpPost(closed)));
+    error = new JSONObject(HttpConnectionPoolUtil.request("x", null, null, new HttpPost(closed)));
+    assertEquals(504, error.getInt("status"));
+    assertEquals(closed.substring(0, closed.length() - 1) + " - 连接超时", error.getString("msg"));
   }
 
   @Test
@@ -173,7 +175,6 @@ class HttpPoolUtilTest {
     assertEquals(asyncExpected, asyncRequest(url(https, "/"), null).get(10, TimeUnit.SECONDS));
     try (CloseableHttpAsyncClient client = HttpAsyncConnectionPoolUtil.getHttpClient(
         new DefaultClientTlsStrategy(clientContext, NoopHostnameVerifier.INSTANCE))) {
-      client.start();
       assertEquals(asyncExpected, asyncRequest(url(https, "/"), client).get(10, TimeUnit.SECONDS));
     }
   }
