@@ -94,13 +94,10 @@ public abstract class BaseHttpPoolUtil {
    */
   protected static void setBody(final HttpRequest base, final String text) {
     if (null != text && !"".equals(text)) {
-      if (base instanceof SimpleHttpRequest) {
-        SimpleHttpRequest request = (SimpleHttpRequest) base;
+      if (base instanceof SimpleHttpRequest request) {
         request.setBody(text, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
-      } else if (base instanceof BasicClassicHttpRequest) {
-        BasicClassicHttpRequest classicRequest = (BasicClassicHttpRequest) base;
-        StringEntity se = new StringEntity(text, StandardCharsets.UTF_8);
-        classicRequest.setEntity(se);
+      } else if (base instanceof BasicClassicHttpRequest classicRequest) {
+        classicRequest.setEntity(new StringEntity(text, StandardCharsets.UTF_8));
       }
     }
   }
@@ -130,14 +127,12 @@ public abstract class BaseHttpPoolUtil {
     try {
       try {
         String code = String.valueOf(response.getCode());
-        if (response instanceof ClassicHttpResponse) {
-          ClassicHttpResponse classicHttpResponse = (ClassicHttpResponse) response;
+        if (response instanceof ClassicHttpResponse classicHttpResponse) {
           HttpEntity entity = classicHttpResponse.getEntity();
           if (entity != null) {
             result = EntityUtils.toString(entity, StandardCharsets.UTF_8);
           }
-        } else if (response instanceof SimpleHttpResponse) {
-          SimpleHttpResponse simpleHttpResponse = (SimpleHttpResponse) response;
+        } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
           result = new String(simpleHttpResponse.getBodyBytes(), StandardCharsets.UTF_8);
         }
         if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
@@ -153,12 +148,10 @@ public abstract class BaseHttpPoolUtil {
         JSONObject errorResult = new JSONObject();
         int status = 0;
         String msg = null;
-        if (e instanceof HttpHostConnectException) {
-          HttpHostConnectException connectException = (HttpHostConnectException) e;
+        if (e instanceof HttpHostConnectException connectException) {
           status = 504;
           msg = connectException.getHost() + " - 连接超时";
-        } else if (e instanceof ConnectTimeoutException) {
-          ConnectTimeoutException timeoutException = (ConnectTimeoutException) e;
+        } else if (e instanceof ConnectTimeoutException timeoutException) {
           status = 504;
           msg = timeoutException.getHost() + " - 连接超时";
         } else {
