@@ -125,45 +125,43 @@ public abstract class BaseHttpPoolUtil {
   public static String getResponseData(long begin, HttpResponse response) {
     String result = null;
     try {
-      try {
-        String code = String.valueOf(response.getCode());
-        if (response instanceof ClassicHttpResponse classicHttpResponse) {
-          HttpEntity entity = classicHttpResponse.getEntity();
-          if (entity != null) {
-            result = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-          }
-        } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
-          result = new String(simpleHttpResponse.getBodyBytes(), StandardCharsets.UTF_8);
+      String code = String.valueOf(response.getCode());
+      if (response instanceof ClassicHttpResponse classicHttpResponse) {
+        HttpEntity entity = classicHttpResponse.getEntity();
+        if (entity != null) {
+          result = EntityUtils.toString(entity, StandardCharsets.UTF_8);
         }
-        if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
-          String reasonPhrase = response.getReasonPhrase();
-          JSONObject errorResult = new JSONObject();
-          errorResult.put("status", code);
-          errorResult.put("msg",
-              new JSONObject().put("entity", result)
-                  .put("reasonPhrase", reasonPhrase));
-          result = errorResult.toString();
-        }
-      } catch (Exception e) {
+      } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
+        result = new String(simpleHttpResponse.getBodyBytes(), StandardCharsets.UTF_8);
+      }
+      if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
+        String reasonPhrase = response.getReasonPhrase();
         JSONObject errorResult = new JSONObject();
-        int status = 0;
-        String msg = null;
-        if (e instanceof HttpHostConnectException connectException) {
-          status = 504;
-          msg = connectException.getHost() + " - 连接超时";
-        } else if (e instanceof ConnectTimeoutException timeoutException) {
-          status = 504;
-          msg = timeoutException.getHost() + " - 连接超时";
-        } else {
-          status = 500;
-          msg = e.getMessage();
-        }
-        errorResult.put("status", status).put("msg", msg)
-            .put("reasonPhrase",
-                "");
+        errorResult.put("status", code);
+        errorResult.put("msg",
+            new JSONObject().put("entity", result)
+                .put("reasonPhrase", reasonPhrase));
         result = errorResult.toString();
       }
-    } catch (Throwable e) {
+    } catch (Exception e) {
+      JSONObject errorResult = new JSONObject();
+      int status;
+      String msg;
+      if (e instanceof HttpHostConnectException connectException) {
+        status = 504;
+        msg = connectException.getHost() + " - 连接超时";
+      } else if (e instanceof ConnectTimeoutException timeoutException) {
+        status = 504;
+        msg = timeoutException.getHost() + " - 连接超时";
+      } else {
+        status = 500;
+        msg = e.getMessage();
+      }
+      errorResult.put("status", status).put("msg", msg)
+          .put("reasonPhrase",
+              "");
+      result = errorResult.toString();
+    } finally {
       long end = System.currentTimeMillis();
       long time = end - begin;
       String text = "请求接口耗时：" + time + "ms";
@@ -172,15 +170,6 @@ public abstract class BaseHttpPoolUtil {
       } else {
         LOGGER.info(text);
       }
-      throw e;
-    }
-    long end = System.currentTimeMillis();
-    long time = end - begin;
-    String text = "请求接口耗时：" + time + "ms";
-    if (time >= FINAL_SLOW_TIME_VALUE) {
-      LOGGER.warn(text);
-    } else {
-      LOGGER.info(text);
     }
     return result;
   }
