@@ -19,6 +19,7 @@ import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpRequest;
 import org.apache.hc.core5.http.HttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
@@ -134,7 +135,7 @@ public abstract class BaseHttpPoolUtil {
       } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
         result = new String(simpleHttpResponse.getBodyBytes(), StandardCharsets.UTF_8);
       }
-      if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
+      if (!code.startsWith(String.valueOf(HttpStatus.SC_SUCCESS).substring(0, 1))) {
         String reasonPhrase = response.getReasonPhrase();
         JSONObject errorResult = new JSONObject();
         errorResult.put("status", code);
@@ -148,13 +149,13 @@ public abstract class BaseHttpPoolUtil {
       int status;
       String msg;
       if (e instanceof HttpHostConnectException connectException) {
-        status = 504;
+        status = HttpStatus.SC_GATEWAY_TIMEOUT;
         msg = connectException.getHost() + " - 连接超时";
       } else if (e instanceof ConnectTimeoutException timeoutException) {
-        status = 504;
+        status = HttpStatus.SC_GATEWAY_TIMEOUT;
         msg = timeoutException.getHost() + " - 连接超时";
       } else {
-        status = 500;
+        status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         msg = e.getMessage();
       }
       errorResult.put("status", status).put("msg", msg)

@@ -25,6 +25,7 @@ import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.TrustSelfSignedStrategy;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.HeaderElement;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.message.BasicHeaderElementIterator;
@@ -204,7 +205,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
       result = getResponseData(begin, response);
     } catch (HttpHostConnectException | ConnectTimeoutException e) {
       // 连接失败或超时，返回504
-      result = new JSONObject().put("status", 504).put("reasonPhrase", "")
+      result = new JSONObject().put("status", HttpStatus.SC_GATEWAY_TIMEOUT).put("reasonPhrase", "")
           .put("msg", base.getScheme() + "://" + base.getAuthority() + " - 连接超时").toString();
     } catch (IOException e) {
       throw new RuntimeException(e);
