@@ -91,7 +91,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
         .build();
 
     PoolingAsyncClientConnectionManager manager = PoolingAsyncClientConnectionManagerBuilder.create()
-        .setTlsStrategy((TlsStrategy) registry.lookup("https"))
+        .setTlsStrategy(registry.lookup("https"))
         .build();
     // 设置连接池大小
     manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);

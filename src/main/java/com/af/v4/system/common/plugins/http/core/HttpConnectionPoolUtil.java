@@ -116,9 +116,9 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     HttpClientConfig config = new HttpClientConfig.Builder().build();
     // 设置请求超时，设置获取连接的最大等待时间，不宜过长
     RequestConfig requestConfig = RequestConfig.custom()
-        .setConnectionRequestTimeout(Timeout.ofSeconds(config.getConnectTimeout().intValue()))
-        .setConnectTimeout(Timeout.ofSeconds(config.getConnectTimeout().intValue()))
-        .setResponseTimeout(Timeout.ofSeconds(config.getSocketTimeout().intValue()))
+        .setConnectionRequestTimeout(Timeout.ofSeconds(config.getConnectTimeout()))
+        .setConnectTimeout(Timeout.ofSeconds(config.getConnectTimeout()))
+        .setResponseTimeout(Timeout.ofSeconds(config.getSocketTimeout()))
         .build();
     // 这里做配置然后返回一个对象就行啦
     return HttpClients.custom()
@@ -132,7 +132,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
         // 如果连接池发现有过期的连接就会关闭
         .evictExpiredConnections()
         // 如果连接闲置超时则关闭
-        .evictIdleConnections(TimeValue.ofMilliseconds(HttpClientConfig.HTTP_IDEL_TIME_OUT.intValue()))
+        .evictIdleConnections(TimeValue.ofMilliseconds(HttpClientConfig.HTTP_IDEL_TIME_OUT))
         .setDefaultRequestConfig(requestConfig)
         .build();
   }
