@@ -40,11 +40,11 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
   /**
    * 新建连接
    *
-   * @param sslSocketFactory sslSocketFactory
+   * @param tlsStrategy tlsStrategy
    * @return CloseableHttpAsyncClient
    */
-  public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
-    CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+  public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy tlsStrategy) {
+    CloseableHttpAsyncClient client = createHttpClient(tlsStrategy);
     // 启动客户端
     client.start();
     return client;
@@ -60,16 +60,16 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
   /**
    * 创建HttpClient对象.
    *
-   * @param sslSocketFactory sslSocketFactory
+   * @param tlsStrategy tlsStrategy
    * @return CloseableHttpAsyncClient
    */
-  private static CloseableHttpAsyncClient createHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
+  private static CloseableHttpAsyncClient createHttpClient(DefaultClientTlsStrategy tlsStrategy) {
     // 需要设置https的httpClient
-    if (null == sslSocketFactory) {
+    if (null == tlsStrategy) {
 
       LOGGER.debug("创建HTTP异步客户端会话");
       try {
-        sslSocketFactory = new DefaultClientTlsStrategy(SSLContexts.custom()
+        tlsStrategy = new DefaultClientTlsStrategy(SSLContexts.custom()
             .loadTrustMaterial(null, new TrustSelfSignedStrategy())
             .build(), NoopHostnameVerifier.INSTANCE);
       } catch (NoSuchAlgorithmException | KeyManagementException
@@ -80,7 +80,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
       LOGGER.debug("创建https异步客户端会话");
     }
     Registry<TlsStrategy> registry = RegistryBuilder.<TlsStrategy>create()
-        .register("https", sslSocketFactory)
+        .register("https", tlsStrategy)
         .build();
 
     IOReactorConfig ioReactorConfig = IOReactorConfig.custom()

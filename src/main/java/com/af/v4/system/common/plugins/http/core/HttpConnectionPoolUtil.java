@@ -95,7 +95,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     //连接池最大并发连接数
     manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);
     manager.setDefaultMaxPerRoute(HttpClientConfig.HTTP_MAX_POOL_SIZE);
-    ConnectionKeepAliveStrategy myStrategy
+    ConnectionKeepAliveStrategy keepAliveStrategy
         = (response, context) -> {
       BasicHeaderElementIterator it = new BasicHeaderElementIterator(
           response.headerIterator("Keep-Alive"));
@@ -122,7 +122,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
         .build();
     // 这里做配置然后返回一个对象就行啦
     return HttpClients.custom()
-        .setKeepAliveStrategy(myStrategy)
+        .setKeepAliveStrategy(keepAliveStrategy)
         .setConnectionManagerShared(true)
         .setConnectionManager(manager)
         //为了防止http连接请求过于频繁
